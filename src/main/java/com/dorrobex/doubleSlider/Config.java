@@ -36,8 +36,8 @@ public class Config {
     public int handlerW;
     public int handlerH;
     //值
-    public int valueMin = 100;
-    public int valueMax = 0;
+    public int valueMin = 0;
+    public int valueMax = 100;
     public double valueStep = 0.1;
     public int valueLowerInit = 50;
     public int valueUpperInit = 100;

@@ -595,21 +595,6 @@ public class DoubleSlider extends View{
                 if (lock){
                     break;
                 }
-                // In continuous mode, onMove fires on every move while a slider is held. It
-                // reports the values from before this event's update.
-                if (mOnSliderChangeListener !=null && (isUpperDown || isLowerDown) && frequencyType == FREQUENCY_CONTINUOUS) {
-                    mOnSliderChangeListener.onMove(this,curLowerValue,curUpperValue);
-                }
-                 // In step mode, onMove fires whenever the touch x crosses into a new multiple of
-                 // mStep. This does not require a slider to be held. For example, with a step of
-                 // 20, moving from x 39 to x 41 changes the bucket from 1 to 2 and fires once.
-                 if (mOnSliderChangeListener !=null && frequencyType == FREQUENCY_STEP) {
-                    int count1 = (int) (event.getX() / mStep);
-                    if (countGlobel != count1) {
-                        mOnSliderChangeListener.onMove(this,curLowerValue,curUpperValue);
-                        countGlobel = count1;
-                    }
-                }
                 // 按步长对齐滑块位置
                 int count;
                 // When a touch lands on both sliders, the upper one takes the drag, because it is
@@ -639,11 +624,11 @@ public class DoubleSlider extends View{
                     upperBubbleText = mPrefix + String.valueOf(curUpperValue) + mSuffix;
 
                     // The upper slider cannot pass below the lower one. Dragging it past pushes
-                    // the lower slider along, and the lower slider shows the same text.
-                    // curLowerValue is not updated here.
+                    // the lower slider along, and the lower slider takes the same value and text.
                     if (upperSlideLeft <= lowerSliderLeft) {
                         lowerSliderLeft = upperSlideLeft;
                         lowerBubbleText = upperBubbleText;
+                        curLowerValue = curUpperValue;
                     }
                     invalidate();
                 } else if (isLowerDown) {
@@ -663,12 +648,28 @@ public class DoubleSlider extends View{
                     lowerBubbleText = mPrefix + String.valueOf(curLowerValue) + mSuffix;
 
                     // Mirrors the upper case: the lower slider pushes the upper slider ahead of
-                    // it, but curUpperValue keeps its old number.
+                    // it.
                     if (lowerSliderLeft > upperSlideLeft) {
                         upperSlideLeft = lowerSliderLeft;
                         upperBubbleText = lowerBubbleText;
+                        curUpperValue = curLowerValue;
                     }
                     invalidate();
+                }
+                // In continuous mode, onMove fires on every move while a slider is held. It
+                // reports the values after this event's update.
+                if (mOnSliderChangeListener !=null && (isUpperDown || isLowerDown) && frequencyType == FREQUENCY_CONTINUOUS) {
+                    mOnSliderChangeListener.onMove(this,curLowerValue,curUpperValue);
+                }
+                 // In step mode, onMove fires whenever the touch x crosses into a new multiple of
+                 // mStep. This does not require a slider to be held. For example, with a step of
+                 // 20, moving from x 39 to x 41 changes the bucket from 1 to 2 and fires once.
+                 if (mOnSliderChangeListener !=null && frequencyType == FREQUENCY_STEP) {
+                    int count1 = (int) (event.getX() / mStep);
+                    if (countGlobel != count1) {
+                        mOnSliderChangeListener.onMove(this,curLowerValue,curUpperValue);
+                        countGlobel = count1;
+                    }
                 }
                 break;
             default:

@@ -167,17 +167,17 @@ public class DoubleSliderModule extends UZModule {
             slider.setmMinValue(Math.min(max,min));
             slider.setmMaxValue(Math.max(max,min));
 
-            // Step spacing still uses the range from open, not the new min and max, so changing
-            // the range alone does not rescale the step distance.
-            double spaceCt = (config.valueMax - config.valueMin) / step;
+            // Step spacing follows the new range, as in open.
+            double spaceCt = (slider.getmMaxValue() - slider.getmMinValue()) / step;
 
             double bar_W=UZUtility.dipToPix(config.size) - config.bubbleWidth;
 
             final double stepDis = bar_W / spaceCt;
             slider.setStep(stepDis);
 
-            // Only the lower value is raised to min; the upper value is not clamped to max here.
-            toLowerValue=toLowerValue<min?min:toLowerValue;
+            // Only the lower value is raised to the ordered min; the upper value is not clamped to
+            // max here.
+            toLowerValue=toLowerValue<slider.getmMinValue()?slider.getmMinValue():toLowerValue;
 
             // Handles are ordered so the lower value never exceeds the upper value.
             slider.setValue(Math.min(toLowerValue,toUpperValue), Math.max(toLowerValue,toUpperValue));

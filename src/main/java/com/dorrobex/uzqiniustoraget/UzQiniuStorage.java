@@ -152,11 +152,9 @@ public class UzQiniuStorage extends UZModule {
                     mErr.put("code", info.statusCode);
                     mErr.put("domain", info.error);
                 } else {
-                    // No "info" key is ever set, so on progress events the completion fields put
-                    // earlier still remain in the result.
-                    if (mResult.has("info")) {
-                        mResult.remove("info");
-                    }
+                    // Progress starts a new result, so the completion fields of an earlier upload
+                    // do not stay in it.
+                    mResult = new JSONObject().put("eventType", eventType).put("key", key);
                     mResult.put("percent", percent);
                 }
                 // Passing false keeps the listener callback registered for repeated events.
