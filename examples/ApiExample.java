@@ -46,8 +46,8 @@ import qiniu.UploadServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApiExample {
-    /** Every callback so far, as "module.method -> {json}". */
-    public final List<String> callbacks = new ArrayList<String>();
+    /** Every callback so far, as the script received it. */
+    public final List<JSONObject> callbacks = new ArrayList<JSONObject>();
     public final Map<String, UZModule> modules = new HashMap<String, UZModule>();
     public UZWebView webView;
     /** The folder the upload server stores into. */
@@ -118,11 +118,12 @@ public class ApiExample {
         final String tag = module + "." + method;
         UZModuleContext context = new UZModuleContext(options.toString(), webView, json -> {
             try {
-                latestId = new JSONObject(json).optInt("id", latestId);
+                JSONObject ret = new JSONObject(json);
+                latestId = ret.optInt("id", latestId);
+                callbacks.add(ret);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-            callbacks.add(tag + " -> " + json);
             System.out.println(tag + " -> " + json);
         });
         UZModule target = modules.get(module);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -47,22 +48,20 @@ public class DoubleSliderModuleTest {
         example.start();
     }
 
-    /** Opens a slider with OPEN and the given options on top, and returns it. */
+    /**
+     * Opens a slider with OPEN and the given options on top, and returns it. The first draw places
+     * the handles; a second shows them there, as the screen's next frame would.
+     */
     private DoubleSlider open(String options) throws Exception {
         JSONObject params = new JSONObject(OPEN);
         JSONObject extra = new JSONObject(options);
-        for (String name : iterable(extra)) {
+        for (Iterator<String> names = extra.keys(); names.hasNext(); ) {
+            String name = names.next();
             params.put(name, extra.get(name));
         }
         example.call("doubleSlider", "open", params);
         example.draw();
         return (DoubleSlider) example.webView.getChildAt(example.webView.getChildCount() - 1);
-    }
-
-    private static Iterable<String> iterable(JSONObject json) {
-        List<String> names = new ArrayList<String>();
-        json.keys().forEachRemaining(names::add);
-        return names;
     }
 
     private void call(String method, String params) throws Exception {
@@ -81,10 +80,9 @@ public class DoubleSliderModuleTest {
     }
 
     /** The callbacks of the given event type so far. */
-    private List<JSONObject> events(String type) throws Exception {
+    private List<JSONObject> events(String type) {
         List<JSONObject> events = new ArrayList<JSONObject>();
-        for (String line : example.callbacks) {
-            JSONObject event = new JSONObject(line.substring(line.indexOf(" -> ") + 4));
+        for (JSONObject event : example.callbacks) {
             if (type.equals(event.optString("eventType"))) {
                 events.add(event);
             }

@@ -41,17 +41,8 @@ public class UzQiniuStorageTest {
         call("start", new JSONObject().put("path", path).put("key", key).put("token", token).toString());
     }
 
-    private List<JSONObject> events() throws Exception {
-        List<JSONObject> events = new ArrayList<JSONObject>();
-        for (String line : example.callbacks) {
-            events.add(new JSONObject(line.substring(line.indexOf(" -> ") + 4)));
-        }
-        return events;
-    }
-
-    private JSONObject last() throws Exception {
-        List<JSONObject> events = events();
-        return events.get(events.size() - 1);
+    private JSONObject last() {
+        return example.callbacks.get(example.callbacks.size() - 1);
     }
 
     @Test
@@ -59,7 +50,7 @@ public class UzQiniuStorageTest {
         call("configUploader", "{'zone': 'z0', 'mimeType': 'text/xml', 'checkCrc': true, 'params': {'x:from': 'test'}}");
         start("pom.xml", "upload/pom.xml", TOKEN);
 
-        List<JSONObject> events = events();
+        List<JSONObject> events = new ArrayList<JSONObject>(example.callbacks);
         JSONObject complete = events.remove(events.size() - 1);
         assertFalse(events.isEmpty());
         double percent = 0;
@@ -113,7 +104,7 @@ public class UzQiniuStorageTest {
             assertEquals(zone[1], last().getString("host"));
         }
         // the progress of a later upload carries nothing of an earlier one's completion
-        for (JSONObject event : events()) {
+        for (JSONObject event : example.callbacks) {
             assertEquals(event.getString("eventType").equals("complete"), event.has("ok"));
         }
     }
