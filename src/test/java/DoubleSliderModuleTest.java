@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,13 +70,14 @@ public class DoubleSliderModuleTest {
         example.draw();
     }
 
-    /** Presses at x0, moves through xs and releases at the last of them. */
+    /** Presses at x0, moves through xs and releases at the last of them, on the handles' line. */
     private static void drag(View slider, float x0, float... xs) {
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, Y, 0));
+        float y = Y * slider.getResources().getDisplayMetrics().density;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (float x : xs) {
-            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, Y, 0));
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xs[xs.length - 1], Y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -126,6 +128,20 @@ public class DoubleSliderModuleTest {
         assertEquals(80, slider.getTop());
         assertEquals(280, slider.getWidth());
         assertHandles(slider, 20 + 48, 20 + 192);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void onADenseScreenTheRectIsInDipsAndTheStepsMatchTheView() throws Exception {
+        DoubleSlider slider = open("{}");
+
+        assertEquals(40, slider.getLeft());
+        assertEquals(160, slider.getTop());
+        assertEquals(560, slider.getWidth());
+        assertEquals(90, slider.getHeight());
+        // the bar runs from 40 to 520: a step of 10 is 24 px, and the lower handle is centred at 136
+        drag(slider, 136, 184);
+        assertEquals(60, events("end").get(0).getInt("lowerValue"));
     }
 
     @Test

@@ -94,6 +94,9 @@ public class DoubleSlider extends View{
 
     private double mStep;
 
+    /** Runs the delayed tasks that hide the bubbles in highlight mode; a touch down cancels them. */
+    private Handler mHideHandler = new Handler(Looper.getMainLooper());
+
     private String mPrefix = "", mSuffix = "";
 
     private Bitmap barActiveBgBmp = null;
@@ -539,11 +542,12 @@ public class DoubleSlider extends View{
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         Log.i("debug","onAttachedToWindow");
         // In highlight mode, the bubbles show at first and are hidden 2 seconds after the view is
         // attached.
         if ("highlight".equals(bubbleShowType)) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHideHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     isDrawBubble = false;
@@ -564,9 +568,9 @@ public class DoubleSlider extends View{
                     mOnSliderChangeListener.onEnd(this,curLowerValue,curUpperValue);
                 }
                 // In highlight mode, the bubbles are hidden 2 seconds after release. Each release
-                // posts a separate delayed task.
+                // posts a separate delayed task, and the next touch down cancels it.
                 if ("highlight".equals(bubbleShowType)) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    mHideHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             isDrawBubble = false;
@@ -585,6 +589,7 @@ public class DoubleSlider extends View{
                 }
                 // In highlight mode, the bubbles reappear on any touch down, not only on a slider.
                 if ("highlight".equals(bubbleShowType)) {
+                    mHideHandler.removeCallbacksAndMessages(null);
                     isDrawBubble = true;
                     invalidate();
                 }

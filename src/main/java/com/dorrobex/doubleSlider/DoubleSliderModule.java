@@ -40,12 +40,12 @@ public class DoubleSliderModule extends UZModule {
             slider.setCallbackFrequency(6);
 
         slider.setTag(config);
-        // Height fits one handle plus its bubble with 5 units of spacing; handle and bubble
-        // heights are converted, while size is used as given.
+        // Height fits one handle plus its bubble with 5 dp of spacing; it is worked out in dips,
+        // like the rect, and all of them are converted to pixels for the layout.
         int height = UZCoreUtil.pixToDip(config.handlerH) + UZCoreUtil.pixToDip(config.bubbleHeight) + 5;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(config.size, height);
-        params.leftMargin = config.x;
-        params.topMargin = config.y;
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UZUtility.dipToPix(config.size), UZUtility.dipToPix(height));
+        params.leftMargin = UZUtility.dipToPix(config.x);
+        params.topMargin = UZUtility.dipToPix(config.y);
         // When the value resolves to a local image it is used as a bitmap, otherwise the same
         // string is parsed as a CSS colour.
         Bitmap barBgBmp = UZUtility.getLocalImage(uzContext.makeRealPath(config.barBg));

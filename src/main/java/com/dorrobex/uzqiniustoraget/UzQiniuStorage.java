@@ -152,9 +152,11 @@ public class UzQiniuStorage extends UZModule {
                     mErr.put("code", info.statusCode);
                     mErr.put("domain", info.error);
                 } else {
-                    // Progress starts a new result, so the completion fields of an earlier upload
-                    // do not stay in it.
-                    mResult = new JSONObject().put("eventType", eventType).put("key", key);
+                    // After a completion, progress starts a new result, so the completion fields
+                    // of the earlier upload do not stay in it.
+                    if (mResult.has("statusCode")) {
+                        mResult = new JSONObject().put("eventType", eventType).put("key", key);
+                    }
                     mResult.put("percent", percent);
                 }
                 // Passing false keeps the listener callback registered for repeated events.
