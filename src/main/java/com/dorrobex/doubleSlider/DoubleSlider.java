@@ -25,7 +25,7 @@ public class DoubleSlider extends View{
      * 频繁回调 FREQUENCY_CONTINUOUS
      * 离散回调 FREQUENCY_STEP
      */
-    public int frequencyType = 6;
+    public int frequencyType = FREQUENCY_STEP;
     /**
      * 频繁回调
      */
@@ -735,8 +735,8 @@ public class DoubleSlider extends View{
      */
     public interface OnSliderChangeListener {
         /**
-         * 例：frequencyType == 5 时，监听下面和上面两个滑块移动,onMove会被频繁持续回调
-         * frequencyType == 6 时，每移动一个步长回调一次
+         * 例：frequencyType == FREQUENCY_CONTINUOUS 时，监听下面和上面两个滑块移动,onMove会被频繁持续回调
+         * frequencyType == FREQUENCY_STEP 时，每移动一个步长回调一次
          */
         public void onMove(DoubleSlider sender, int lower, int upper);
         public void onEnd(DoubleSlider sender, int lower, int upper);

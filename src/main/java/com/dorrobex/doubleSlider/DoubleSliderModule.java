@@ -35,9 +35,9 @@ public class DoubleSliderModule extends UZModule {
         sliders.put(slider.hashCode(), slider);
 
         if ("continuous".equals(config.frequency))
-            slider.setCallbackFrequency(5);
+            slider.setCallbackFrequency(DoubleSlider.FREQUENCY_CONTINUOUS);
         else
-            slider.setCallbackFrequency(6);
+            slider.setCallbackFrequency(DoubleSlider.FREQUENCY_STEP);
 
         slider.setTag(config);
         // Height fits one handle plus its bubble with 5 dp of spacing; it is worked out in dips,
@@ -65,9 +65,9 @@ public class DoubleSliderModule extends UZModule {
         slider.setBubbleHeight(config.bubbleHeight);
         slider.setBubbleWidth(config.bubbleWidth);
         if ("bottom".equals(config.bubblePopDirection))
-            slider.setBubbleGravity(257);
+            slider.setBubbleGravity(DoubleSlider.BUBBLE_BOTTOM);
         else
-            slider.setBubbleGravity(256);
+            slider.setBubbleGravity(DoubleSlider.BUBBLE_TOP);
         Bitmap handlerLowerBmp = UZUtility.getLocalImage(uzContext.makeRealPath(config.handlerLowerBg));
         if (handlerLowerBmp != null) {
             slider.setLowerSliderBg(handlerLowerBmp);
