@@ -127,7 +127,7 @@ public class DoubleSlider extends View{
     /**
      * The step bucket index of the last touch x that triggered onMove in step mode.
      */
-    private int countGlobel = 0;
+    private int lastStepBucket = 0;
 
     /**
      * 是否绘制气泡
@@ -155,7 +155,7 @@ public class DoubleSlider extends View{
         mActivePaint.setStyle(Paint.Style.FILL);
     }
 
-    public void initLowerSliser() {
+    public void initLowerSlider() {
         mLowerSlider = new RectF();
         mLowerSliderPaint = new Paint();
         mLowerSliderPaint.setAntiAlias(true);
@@ -179,7 +179,7 @@ public class DoubleSlider extends View{
     public DoubleSlider(Context context) {
         super(context);
         initBar();
-        initLowerSliser();
+        initLowerSlider();
         initUpperSlider();
         initBubble();
     }
@@ -290,11 +290,11 @@ public class DoubleSlider extends View{
             barTop = (maxWidth - mBarHeight) / 2;
             lowerSliderTop = upperSliderTop = (maxWidth - mSliderHeight) / 2;
         }
-        drawHorizentalBar(canvas, barTop);
+        drawHorizontalBar(canvas, barTop);
         drawActiveBg(canvas, barActiveBgBmp, lowerSliderLeft ,upperSlideLeft);
         drawLowerSlider(canvas, lowerSliderLeft, lowerSliderTop);
         drawUpperSlider(canvas, upperSlideLeft, upperSliderTop);
-        // The slider positions need mBarRect's width, which is only known once drawHorizentalBar
+        // The slider positions need mBarRect's width, which is only known once drawHorizontalBar
         // has run. So the stored values are applied once, after the first draw, and setValue
         // triggers a redraw with the real positions.
         if (isFirst) {
@@ -343,7 +343,7 @@ public class DoubleSlider extends View{
         mBarPaint.setColor(color);
     }
 
-    public void drawHorizentalBar(Canvas canvas, double barTop) {
+    public void drawHorizontalBar(Canvas canvas, double barTop) {
         // The bar is inset by half a bubble width on each side, so a bubble centred over a slider
         // at either end stays inside the view.
         mBarRect.left = bubbleW / 2.0F;
@@ -670,10 +670,10 @@ public class DoubleSlider extends View{
                  // mStep. This does not require a slider to be held. For example, with a step of
                  // 20, moving from x 39 to x 41 changes the bucket from 1 to 2 and fires once.
                  if (mOnSliderChangeListener !=null && frequencyType == FREQUENCY_STEP) {
-                    int count1 = (int) (event.getX() / mStep);
-                    if (countGlobel != count1) {
+                    int bucket = (int) (event.getX() / mStep);
+                    if (lastStepBucket != bucket) {
                         mOnSliderChangeListener.onMove(this,curLowerValue,curUpperValue);
-                        countGlobel = count1;
+                        lastStepBucket = bucket;
                     }
                 }
                 break;
@@ -711,8 +711,8 @@ public class DoubleSlider extends View{
         mOnSliderChangeListener = changeListener;
     }
 
-    public void setCallbackFrequency(int frequnceType) {
-        frequencyType = frequnceType;
+    public void setCallbackFrequency(int frequencyType) {
+        this.frequencyType = frequencyType;
     }
 
     /**
