@@ -52,11 +52,11 @@ public class Config {
         animation = moduleContext.optBoolean("animation",true);
 
         // Without a "rect" object, x, y and size stay 0.
-        JSONObject oRecJson = moduleContext.optJSONObject("rect");
-        if(oRecJson != null){
-            x = oRecJson.optInt("x");
-            y = oRecJson.optInt("y");
-            size = oRecJson.optInt("size");
+        JSONObject rectJson = moduleContext.optJSONObject("rect");
+        if(rectJson != null){
+            x = rectJson.optInt("x");
+            y = rectJson.optInt("y");
+            size = rectJson.optInt("size");
         }
 
         // Once "bubble" is present, missing "state", "direction", "bg", "prefix" and "suffix"

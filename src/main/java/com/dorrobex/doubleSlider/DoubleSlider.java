@@ -276,19 +276,19 @@ public class DoubleSlider extends View{
         double lowerSliderTop;
         double upperSliderTop;
         double barTop;
-        double maxWidth = Math.max(mSliderHeight, mBarHeight);
+        double stripHeight = Math.max(mSliderHeight, mBarHeight);
         if (mBubbleGravity == BUBBLE_TOP) {
             // With the bubble on top, the bar and sliders sit in a strip of height max(slider
             // height, bar height) at the bottom of the view, each centred in it. For example, with
             // a view height of 100, a slider height of 15 and a bar height of 10, the strip starts
             // at 85, the bar top is 87.5 and the slider top is 85.
-            barTop = getHeight() - maxWidth + (maxWidth - mBarHeight) / 2;
-            lowerSliderTop = upperSliderTop = getHeight() - maxWidth + (maxWidth - mSliderHeight) / 2;
+            barTop = getHeight() - stripHeight + (stripHeight - mBarHeight) / 2;
+            lowerSliderTop = upperSliderTop = getHeight() - stripHeight + (stripHeight - mSliderHeight) / 2;
         } else {
             // With the bubble below, the same strip sits at the top of the view, leaving the space
             // under it for the bubbles.
-            barTop = (maxWidth - mBarHeight) / 2;
-            lowerSliderTop = upperSliderTop = (maxWidth - mSliderHeight) / 2;
+            barTop = (stripHeight - mBarHeight) / 2;
+            lowerSliderTop = upperSliderTop = (stripHeight - mSliderHeight) / 2;
         }
         drawHorizontalBar(canvas, barTop);
         drawActiveBg(canvas, barActiveBgBmp, lowerSliderLeft ,upperSlideLeft);
@@ -620,8 +620,7 @@ public class DoubleSlider extends View{
                         upperSlideLeft = startX - mSliderWidth / 2;
                     }
 
-                    double centerUpperX;
-                    centerUpperX = upperSlideLeft + mSliderWidth / 2;
+                    double centerUpperX = upperSlideLeft + mSliderWidth / 2;
 
                     // The value is read back from the slider centre and rounded up. This means any
                     // position past the bar start reads at least one above the minimum.

@@ -91,14 +91,14 @@ public class DoubleSliderModule extends UZModule {
         slider.setBubbleTextSize(config.bubbleTextSize);
         slider.setTextDecoration(config.bubblePrefix,config.bubbleSuffix);
 
-        // pixel distance covered by one value step
-        double spaceCt = (config.valueMax - config.valueMin) / config.valueStep;
+        // number of value steps over the range
+        double stepCount = (config.valueMax - config.valueMin) / config.valueStep;
         // Usable track width excludes one bubble width so a bubble at either end stays inside the
         // view.
-        double bar_W=UZUtility.dipToPix(config.size) - config.bubbleWidth;
+        double barWidth=UZUtility.dipToPix(config.size) - config.bubbleWidth;
         // Example: size converting to 420 px with a 20 px bubble gives 400 px, and over 20 steps
         // that is 20 px per step.
-        final double stepDis = bar_W / spaceCt;
+        final double stepDis = barWidth / stepCount;
 
         Log.i("test", "perStepDistance : " + stepDis);
 
@@ -168,12 +168,11 @@ public class DoubleSliderModule extends UZModule {
             slider.setmMaxValue(Math.max(max,min));
 
             // Step spacing follows the new range, as in open.
-            double spaceCt = (slider.getmMaxValue() - slider.getmMinValue()) / step;
+            double stepCount = (slider.getmMaxValue() - slider.getmMinValue()) / step;
 
-            double bar_W=UZUtility.dipToPix(config.size) - config.bubbleWidth;
+            double barWidth=UZUtility.dipToPix(config.size) - config.bubbleWidth;
 
-            final double stepDis = bar_W / spaceCt;
-            slider.setStep(stepDis);
+            slider.setStep(barWidth / stepCount);
 
             // Only the lower value is raised to the ordered min; the upper value is not clamped to
             // max here.
