@@ -42,9 +42,9 @@ public class UzQiniuStorage extends UZModule {
         Map<String, String> params = new HashMap<String, String>();
         JSONObject jParams = moduleContext.optJSONObject("params");
         if (null != jParams) {
-            Iterator it = jParams.keys();
+            Iterator<String> it = jParams.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 params.put(key, jParams.optString(key));
             }
         }
@@ -58,8 +58,8 @@ public class UzQiniuStorage extends UZModule {
                 checkCrc,
                 new UpProgressHandler() {
                     @Override
-                    public void progress(String s, double v) {
-                        callBack("uploading", s, v, null);
+                    public void progress(String key, double percent) {
+                        callBack("uploading", key, percent, null);
                     }
                 },
                 new UpCancellationSignal() {
@@ -89,8 +89,7 @@ public class UzQiniuStorage extends UZModule {
     public void jsmethod_start(final UZModuleContext moduleContext) {
         if (null != mUploadManager) {
             mIsCancel = false;
-            String path = moduleContext.optString("path");
-            path = moduleContext.makeRealPath(path);
+            String path = moduleContext.makeRealPath(moduleContext.optString("path"));
             String key = moduleContext.optString("key");
             String token = moduleContext.optString("token");
             mUploadManager.put(
@@ -99,8 +98,8 @@ public class UzQiniuStorage extends UZModule {
                     token,
                     new UpCompletionHandler() {
                         @Override
-                        public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
-                            callBack("complete", s, 0, responseInfo);
+                        public void complete(String key, ResponseInfo info, JSONObject response) {
+                            callBack("complete", key, 0, info);
                         }
                     },
                     mUploadOptions
